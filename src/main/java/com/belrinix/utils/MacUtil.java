@@ -1,0 +1,16 @@
+package com.belrinix.utils;
+
+public class MacUtil {
+	public static String MacChange(String str) {
+		String result = null;
+		if (str != null && str.length() >= 2) {
+			String zhuMac = str.substring(0, 2);
+			String ciMac = str.substring(2);
+			int val = Integer.valueOf(zhuMac, 16);
+			val = val - 2;
+			zhuMac = Integer.toHexString(val);
+			result = zhuMac + ciMac;
+		}
+		return result;
+	}
+}
