@@ -7,9 +7,10 @@ public class Config {
 
 	/**
 	 * Static final Strings and ints are inlined into the classes that read them, so changing these
-	 * requires rebuilding those classes too.
+	 * requires rebuilding those classes too. apAddress is read from the system property
+	 * "belrinix.apAddress" (default the rack's own access point) and is not inlined.
 	 */
-	public static final String apAddress = "192.168.4.1";
+	public static final String apAddress = System.getProperty("belrinix.apAddress", "192.168.4.1");
 	public static final String apPassword = "88888888";
 	public static final int apPort = 9616;
 

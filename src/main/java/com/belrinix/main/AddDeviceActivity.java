@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.belrinix.application.Config;
 import com.belrinix.application.SystemManager;
 import com.belrinix.base.Devices;
 import com.belrinix.service.RemoteMessageService;
@@ -51,8 +52,8 @@ public class AddDeviceActivity extends Activity {
 	private String deviceMac = null;
 	private String wifi = null;
 
-	private String apAddress = "192.168.4.1";
-	private int apPort = 9616;
+	private String apAddress = Config.apAddress;
+	private int apPort = Config.apPort;
 	private TCPMessageService messageClient;
 	private ProgressDialog progressDialog = null;
 	private WifiUtil wifiUtil;

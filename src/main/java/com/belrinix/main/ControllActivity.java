@@ -32,6 +32,7 @@ import com.accloud.service.ACObject;
 import com.accloud.service.ACPushMgr;
 import com.accloud.service.ACPushReceive;
 import com.accloud.service.ACPushTable;
+import com.belrinix.application.Config;
 import com.belrinix.base.Devices;
 import com.belrinix.base.Result;
 import com.belrinix.service.RemoteMessageService;
@@ -760,10 +761,10 @@ public class ControllActivity extends Activity {
 			linkState = device.getState();
 			Log.e("wwww","linkState:"+linkState+","+device.getIpAddress());
 			if (linkState == 1) {
-				// A direct link always uses this fixed address. A LAN link uses the device's
-				// reported IP. Both use port 9616.
-				host = "192.168.4.1";
-				port = 9616;
+				// A direct link always uses the rack's access point address. A LAN link uses the
+				// device's reported IP. Both use port 9616.
+				host = Config.apAddress;
+				port = Config.apPort;
 			} else if (linkState == 2) {
 				host = device.getIpAddress();
 				port = 9616;

@@ -203,7 +203,7 @@ public class MainActivity extends Activity implements  AbsListView.OnScrollListe
     private void showPopupWindow(){
     	View contentView=LayoutInflater.from(this).inflate(R.layout.popup_menu, null);
     	popupWindow = new PopupWindow(contentView,LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT,true);
-    	popupWindow.showAtLocation(findViewById(R.id.listView),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+    	popupWindow.showAtLocation((View) findViewById(R.id.listView),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     	
     	but_cancel=(Button)contentView.findViewById(R.id.but_cancel);
     	but_rename=(Button)contentView.findViewById(R.id.but_rename);
