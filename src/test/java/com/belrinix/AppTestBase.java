@@ -1,0 +1,206 @@
+package com.belrinix;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.accloud.cloudservice.AC;
+import com.accloud.cloudservice.PayloadCallback;
+import com.accloud.cloudservice.VoidCallback;
+import com.accloud.service.ACException;
+import com.accloud.service.ACUserInfo;
+import com.belrinix.application.SystemManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import device.RackDevice;
+
+/** Shared steps of the app's tests: a phone's network, the main looper, screens and the rack. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected Application app;
+	protected RackDevice rack;
+	private final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
+
+	@Before
+	public void resetApp() {
+		app = RuntimeEnvironment.getApplication();
+		SystemManager.getInstance().setLogin(false);
+		SystemManager.getInstance().setActivityList(new LinkedList<Activity>());
+	}
+
+	@After
+	public void closeAll() throws Exception {
+		for (ActivityController<?> c : controllers) {
+			try {
+				c.pause().stop().destroy();
+			} catch (RuntimeException e) {
+			}
+		}
+		if (rack != null) {
+			rack.close();
+		}
+	}
+
+	protected void startRack(String mac) throws Exception {
+		rack = new RackDevice(mac);
+		rack.start(9616, 9618);
+	}
+
+	/** Runs the main looper until the condition holds, for at most 20 s. */
+	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	protected void waitForToast(final String text) throws Exception {
+		waitFor("toast " + text, new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	protected static String toast() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** type: -1 none, else a ConnectivityManager.TYPE_*. */
+	protected void network(int type) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** The phone on the given Wi-Fi network. */
+	protected void wifi(String ssid) {
+		network(ConnectivityManager.TYPE_WIFI);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(ssid);
+		shadowOf(info).setNetworkId(1);
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+	}
+
+	protected <T extends Activity> T open(Class<T> type, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(type, intent);
+		controllers.add(c);
+		return c.setup().get();
+	}
+
+	protected <T extends Activity> T open(Class<T> type) {
+		return open(type, new Intent(app, type));
+	}
+
+	/** Opens the screen the app started last, waiting for it; fails if it is not of that type. */
+	protected <T extends Activity> T next(final Class<T> type) throws Exception {
+		final Intent[] started = new Intent[1];
+		waitFor("start of " + type.getSimpleName(), new Callable<Boolean>() {
+			public Boolean call() {
+				Intent i = shadowOf(app).getNextStartedActivity();
+				if (i != null && i.getComponent().getClassName().equals(type.getName())) {
+					started[0] = i;
+				}
+				return started[0] != null;
+			}
+		});
+		return open(type, started[0]);
+	}
+
+	protected static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	/** Texts of all TextViews (buttons and fields included) under view. */
+	public static void texts(View view, List<String> out) {
+		if (view instanceof TextView) {
+			CharSequence t = ((TextView) view).getText();
+			CharSequence h = ((TextView) view).getHint();
+			out.add(t != null && t.length() > 0 ? t.toString() : "[" + h + "]");
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+
+	/** The SMS code the cloud stand-in logged for phone. */
+	protected static String smsCode(String phone) {
+		String code = null;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ACAccountMgr")) {
+			if (item.msg.startsWith("SMS to " + phone)) {
+				code = item.msg.substring(item.msg.length() - 6);
+			}
+		}
+		return code;
+	}
+
+	/** An account made in the cloud stand-in, as the register screen makes it. */
+	protected void account(final String phone, final String password) throws Exception {
+		final boolean[] done = new boolean[1];
+		AC.accountMgr().sendVerifyCode(phone, 1, new VoidCallback() {
+			public void success() {
+				AC.accountMgr().register("", phone, password, "u", smsCode(phone), new PayloadCallback<ACUserInfo>() {
+					public void success(ACUserInfo user) {
+						done[0] = true;
+					}
+
+					public void error(ACException e) {
+						fail(e.getMessage());
+					}
+				});
+			}
+
+			public void error(ACException e) {
+				fail(e.getMessage());
+			}
+		});
+		waitFor("account", new Callable<Boolean>() {
+			public Boolean call() {
+				return done[0];
+			}
+		});
+	}
+}
