@@ -20,6 +20,8 @@ import com.accloud.cloudservice.AC;
 import com.accloud.cloudservice.PayloadCallback;
 import com.accloud.cloudservice.VoidCallback;
 import com.accloud.service.ACException;
+import com.accloud.service.ACMsg;
+import com.accloud.service.ACUserDevice;
 import com.accloud.service.ACUserInfo;
 import com.belrinix.application.SystemManager;
 
@@ -124,6 +126,15 @@ public abstract class AppTestBase {
 		return c.setup().get();
 	}
 
+	/** The screen goes to the background and comes back, as when another screen was on top. */
+	protected void pauseAndResume(Activity activity) {
+		for (ActivityController<?> c : controllers) {
+			if (c.get() == activity) {
+				c.pause().resume();
+			}
+		}
+	}
+
 	protected <T extends Activity> T open(Class<T> type) {
 		return open(type, new Intent(app, type));
 	}
@@ -175,6 +186,57 @@ public abstract class AppTestBase {
 			}
 		}
 		return code;
+	}
+
+	/** Binds a rack to the signed-in user in the cloud stand-in, as the app does; its cloud id. */
+	protected static long bind(String mac, String name) throws Exception {
+		ACMsg req = new ACMsg();
+		req.setName("bindDevice");
+		req.put("physicalDeviceId", mac + "0000");
+		req.put("deviceName", name);
+		final Long[] id = new Long[1];
+		AC.sendToService("zgl", "storge", 2, req, new PayloadCallback<ACMsg>() {
+			public void success(ACMsg resp) {
+				id[0] = (Long) resp.get("deviceId");
+			}
+
+			public void error(ACException e) {
+				fail(e.getMessage());
+			}
+		});
+		waitFor("bind", () -> id[0] != null);
+		return id[0];
+	}
+
+	/** The racks the cloud stand-in has bound to the signed-in user. */
+	protected static List<ACUserDevice> cloudDevices() throws Exception {
+		final List<List<ACUserDevice>> got = new ArrayList<List<ACUserDevice>>();
+		AC.bindMgr().listDevicesWithStatus(new PayloadCallback<List<ACUserDevice>>() {
+			public void success(List<ACUserDevice> list) {
+				got.add(list);
+			}
+
+			public void error(ACException e) {
+				fail(e.getMessage());
+			}
+		});
+		waitFor("device list", () -> !got.isEmpty());
+		return got.get(0);
+	}
+
+	/** Signs in to the cloud stand-in directly. */
+	protected static void login(String phone, String password) throws Exception {
+		final boolean[] done = new boolean[1];
+		AC.accountMgr().login(phone, password, new PayloadCallback<ACUserInfo>() {
+			public void success(ACUserInfo user) {
+				done[0] = true;
+			}
+
+			public void error(ACException e) {
+				fail(e.getMessage());
+			}
+		});
+		waitFor("login", () -> done[0]);
 	}
 
 	/** An account made in the cloud stand-in, as the register screen makes it. */

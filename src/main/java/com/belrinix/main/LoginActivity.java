@@ -165,6 +165,12 @@ public class LoginActivity extends Activity {
 		// 获取设置对象
 		bindMgr = AC.bindMgr();
 		accountMgr = AC.accountMgr();
+	}
+
+	// onPause unregisters them, so they are registered again each time the screen comes back
+	@Override
+	protected void onResume() {
+		super.onResume();
 		//注册更新设备广播
 		registerUpdateBoradcastReceiver();
 		registerRenameBoradcastReceiver();
