@@ -23,7 +23,7 @@ public class MyImgScroll extends ViewFlipper {
 
 	private Runnable scrollRunnable = new Runnable() {
 		public void run() {
-			showNext();
+			setDisplayedChild((getDisplayedChild() + 1) % getChildCount());
 			postDelayed(this, scrollTime);
 		}
 	};
