@@ -34,7 +34,7 @@ public class Sniffer {
 					DatagramPacket dp = (DatagramPacket) msg.obj;
 					String addr = dp.getAddress().toString();
 					addr = addr.substring(1);
-					String msg_recv = new String(dp.getData());
+					String msg_recv = new String(dp.getData(), 0, dp.getLength());
 					String data = new String();
 					if (listener != null) {
 						try {
