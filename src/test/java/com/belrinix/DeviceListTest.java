@@ -130,11 +130,11 @@ public class DeviceListTest extends AppTestBase {
 	public void listFollowsRackStates() throws Exception {
 		account("13800000001", "pw");
 		login("13800000001", "pw");
-		long remote = bind("AA1111111103", "C,UMD_C,1,1,3");
+		long remote = bind("AA0000111103", "C,UMD_C,1,1,3");
 		DataService ds = new DataService(app);
 		ds.insertDevice(rack(MAC, "UMD_AC11", 0));
 		ds.insertDevice(rack("AA1111111102", "UMD_B", 0));
-		ds.insertDevice(rack("AA1111111103", "UMD_C", remote));
+		ds.insertDevice(rack("AA0000111103", "UMD_C", remote));
 		ds.insertDevice(rack("AA1111111104", "UMD_D", 0));
 		scan(hotspot("UMD_B", "aa:11:11:11:11:02", -60));
 		startRack(MAC);

@@ -538,10 +538,10 @@ public class MainActivity extends Activity implements  AbsListView.OnScrollListe
 					   for(int i=0;i<remoteList.size();i++){
 						   for(int k=0;k<deviceList.size();k++){
 							   
-							   // The cloud id has every "0000" run removed before it is compared
+							   // The cloud id has its "0000" suffix removed before it is compared
 							   // with the local id. Only cloud status 1 or 3 marks the device
 							   // online.
-							   if(deviceList.get(k).getDeviceId().equals(remoteList.get(i).getPhysicalDeviceId().replace("0000", ""))&&(remoteList.get(i).getStatus()==1||remoteList.get(i).getStatus()==3)){
+							   if(deviceList.get(k).getDeviceId().equals(remoteList.get(i).getPhysicalDeviceId().replaceFirst("0000$", ""))&&(remoteList.get(i).getStatus()==1||remoteList.get(i).getStatus()==3)){
 								   // State 2, set from a LAN UDP reply, is never downgraded to
 								   // cloud state 3.
 								   if(deviceList.get(k).getState()!=2){
