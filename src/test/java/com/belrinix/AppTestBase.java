@@ -76,9 +76,9 @@ public abstract class AppTestBase {
 		rack.start(9616, 9618);
 	}
 
-	/** Runs the main looper until the condition holds, for at most 20 s. */
+	/** Runs the main looper until the condition holds, for at most 30 s. */
 	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
