@@ -33,19 +33,6 @@ import java.util.List;
 public class AccountTest extends AppTestBase {
 	private static final String PHONE = "13800000001";
 
-	private static Devices rack(String mac, long remoteId) {
-		Devices d = new Devices();
-		d.setDeviceId(mac);
-		d.setMac(mac);
-		d.setDeviceName("ZGL_" + mac);
-		d.setSsid("UMD_" + mac);
-		d.setGroupType(1);
-		d.setDeviceType(1);
-		d.setDeviceModel(3);
-		d.setRemoteDeviceId(remoteId);
-		return d;
-	}
-
 	private void fillLogin(Activity login, String phone, String password) {
 		type(login, R.id.edit_mobile, phone);
 		type(login, R.id.edit_password, password);
@@ -99,8 +86,8 @@ public class AccountTest extends AppTestBase {
 		account(PHONE, "pw1");
 		login(PHONE, "pw1");
 		bind("AA0000000003", "Bedroom,UMD_C,1,1,2");
-		new DataService(app).insertDevice(rack("AC1122334455", 0));
-		new DataService(app).insertTemporary(rack("AC1122334455", 0));
+		new DataService(app).insertDevice(rack("AC1122334455", "UMD_AC1122334455", 0));
+		new DataService(app).insertTemporary(rack("AC1122334455", "UMD_AC1122334455", 0));
 		LoginActivity login = open(LoginActivity.class);
 		pauseAndResume(login);
 		fillLogin(login, PHONE, "pw1");
@@ -207,10 +194,10 @@ public class AccountTest extends AppTestBase {
 		long queuedRename = bind("AA0000000002", "B,UMD_B,1,1,3");
 		long cloudOnly = bind("AA0000000003", "Bedroom,UMD_C,1,1,2");
 		DataService ds = new DataService(app);
-		ds.insertDevice(rack("AA0000000001", queuedDelete));
-		ds.insertDevice(rack("AA0000000009", 99));
-		ds.insertDevice(rack("BB0000000001", 0));
-		ds.insertTemporary(rack("BB0000000001", 0));
+		ds.insertDevice(rack("AA0000000001", "UMD_AA0000000001", queuedDelete));
+		ds.insertDevice(rack("AA0000000009", "UMD_AA0000000009", 99));
+		ds.insertDevice(rack("BB0000000001", "UMD_BB0000000001", 0));
+		ds.insertTemporary(rack("BB0000000001", "UMD_BB0000000001", 0));
 		ShareMessage.saveLocalDelete(app, String.valueOf(queuedDelete));
 		ShareMessage.saveLocalRename(app, queuedRename + ",Renamed");
 		ShareMessage.saveMemberMessage(app, PHONE, "pw1");

@@ -24,6 +24,7 @@ import com.accloud.service.ACMsg;
 import com.accloud.service.ACUserDevice;
 import com.accloud.service.ACUserInfo;
 import com.belrinix.application.SystemManager;
+import com.belrinix.base.Devices;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +70,20 @@ public abstract class AppTestBase {
 		if (rack != null) {
 			rack.close();
 		}
+	}
+
+	/** A rack as the app stores it: group 1, type 1, model 3. */
+	protected static Devices rack(String mac, String ssid, long remoteId) {
+		Devices d = new Devices();
+		d.setDeviceId(mac);
+		d.setMac(mac);
+		d.setDeviceName("ZGL_" + mac);
+		d.setSsid(ssid);
+		d.setGroupType(1);
+		d.setDeviceType(1);
+		d.setDeviceModel(3);
+		d.setRemoteDeviceId(remoteId);
+		return d;
 	}
 
 	protected void startRack(String mac) throws Exception {

@@ -36,15 +36,9 @@ public class ControlTest extends AppTestBase {
 	private static final String MAC = "AC1122334455";
 
 	private static Devices rack(int state, long remoteId, int model) {
-		Devices d = new Devices();
-		d.setDeviceId(MAC);
-		d.setMac(MAC);
+		Devices d = rack(MAC, "UMD_AC11", remoteId);
 		d.setDeviceName("ZGL_AC11");
-		d.setSsid("UMD_AC11");
-		d.setGroupType(1);
-		d.setDeviceType(1);
 		d.setDeviceModel(model);
-		d.setRemoteDeviceId(remoteId);
 		d.setState(state);
 		d.setIpAddress("127.0.0.1");
 		return d;

@@ -48,18 +48,6 @@ public class DeviceListTest extends AppTestBase {
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(results));
 	}
 
-	private static Devices rack(String mac, String ssid, long remoteId) {
-		Devices d = new Devices();
-		d.setDeviceId(mac);
-		d.setMac(mac);
-		d.setDeviceName("ZGL_" + mac);
-		d.setSsid(ssid);
-		d.setDeviceType(1);
-		d.setDeviceModel(3);
-		d.setRemoteDeviceId(remoteId);
-		return d;
-	}
-
 	/** The racks the list shows, in order. */
 	private static List<Devices> shown(MainActivity main) {
 		ListView list = (ListView) main.findViewById(R.id.listView);
