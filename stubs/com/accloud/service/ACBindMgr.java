@@ -70,7 +70,7 @@ public class ACBindMgr {
 	public synchronized void listDevicesWithStatus(PayloadCallback<List<ACUserDevice>> callback) {
 		List<ACUserDevice> list = new ArrayList<ACUserDevice>();
 		for (ACUserDevice device : devices) {
-			if (device.ownerId != 0 && device.ownerId == accountMgr.currentUserId()) {
+			if (device.ownerId == accountMgr.currentUserId()) {
 				list.add(device);
 			}
 		}
