@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.Button;
 
 import com.accloud.service.ACUserDevice;
@@ -22,12 +26,15 @@ import com.belrinix.main.MenuActivity;
 import com.belrinix.main.R;
 import com.belrinix.main.RegeditActivity;
 import com.belrinix.main.StartActivity;
+import com.belrinix.service.RemoteMessageService;
 import com.belrinix.sqlite.DataService;
 import com.belrinix.utils.ShareMessage;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /** Accounts and the start, through the app's screens and the cloud stand-in. */
 public class AccountTest extends AppTestBase {
@@ -118,6 +125,42 @@ public class AccountTest extends AppTestBase {
 		fillLogin(login, PHONE, "wrong");
 		waitForToast("登录失败，请重试！");
 		assertEquals("", ShareMessage.readShareMobile(app));
+
+		// the progress dialog cancelled and login tapped again before the first answer
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		login.findViewById(R.id.but_login).performClick();
+		fillLogin(login, PHONE, "wrong");
+		waitFor("no login timer left", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> !before.contains(t) && t.getName().startsWith("Timer-")));
+	}
+
+	@Test
+	public void cloudQueuesReportOnceEachCall() throws Exception {
+		account(PHONE, "pw1");
+		login(PHONE, "pw1");
+		final List<Intent> got = new ArrayList<Intent>();
+		app.registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				got.add(intent);
+			}
+		}, new IntentFilter("QUEUE"));
+		RemoteMessageService service = new RemoteMessageService(app, "QUEUE");
+		DataService ds = new DataService(app);
+		for (int call = 1; call <= 2; call++) {
+			ds.insertTemporary(rack("AA000000000" + call, "UMD_A", 0));
+			ds.insertTemporary(rack("AB000000000" + call, "UMD_B", 0));
+			service.addRemoteDeviceAll();
+			waitFor("binds", () -> ds.getTemporaryList().isEmpty());
+			List<ACUserDevice> cloud = cloudDevices();
+			ShareMessage.saveLocalDelete(app, String.valueOf(cloud.get(0).getDeviceId()));
+			ShareMessage.saveLocalRename(app, cloud.get(1).getDeviceId() + ",R");
+			service.deleteRemoteDevice();
+			service.renameRemoteDevice();
+			waitFor("queues sent", () -> ShareMessage.readLocalDelete(app).isEmpty() && ShareMessage.readLocalRename(app).isEmpty());
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(3 * call, got.size());
+		}
+		assertEquals(1, got.get(0).getIntExtra("success", 0));
 	}
 
 	@Test

@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Controlling, renaming and deleting a rack; the Sniffer library. */
 public class ControlTest extends AppTestBase {
@@ -102,6 +104,13 @@ public class ControlTest extends AppTestBase {
 			click(c, s[2]);
 			waitForRack(String.format("D%02d:%d", s[3], s[4]));
 		}
+
+		c.sendBroadcast(new Intent("TCP_MESSAGE").putExtra("message", "/D04:1/D06:1/D12:5/D17: 99 /D18: 33 /D19: 21 /D20:50"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("99", text(c, R.id.txt_lamp));
+		assertEquals("33", text(c, R.id.txt_wind));
+		assertEquals("21", text(c, R.id.txt_temp));
+		assertEquals("50", text(c, R.id.txt_humidit));
 	}
 
 	@Test
@@ -193,7 +202,7 @@ public class ControlTest extends AppTestBase {
 		network(android.net.ConnectivityManager.TYPE_MOBILE);
 		type(r, R.id.edit_name, "Failed");
 		click(r, R.id.but_save);
-		waitFor("queued after the cloud refused", () -> ShareMessage.readLocalRename(app).endsWith(":5,Failed,UMD_AC11,1,1,3"));
+		waitFor("queued after the cloud refused", () -> "5,Offline:5,Failed".equals(ShareMessage.readLocalRename(app)));
 	}
 
 	private void confirmDelete() {
@@ -233,23 +242,32 @@ public class ControlTest extends AppTestBase {
 		waitFor("queued after the cloud refused", () -> "5,6".equals(ShareMessage.readLocalDelete(app)));
 	}
 
+	private static void reply(DatagramSocket device, String uid) throws Exception {
+		byte[] b = (new String(new char[50]).replace('\0', 'x') + uid).getBytes();
+		device.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), 6001));
+	}
+
 	@Test
 	public void snifferReportsDevice() throws Exception {
-		final String[] found = new String[1];
+		final List<String> found = new ArrayList<String>();
 		Sniffer sniffer = Sniffer.getInstance();
-		sniffer.setListener(json -> found[0] = json);
+		sniffer.setListener(json -> found.add(json));
 		// a name over 32 characters stops the sender, which would send to multicast addresses
-		sniffer.startSniffer("a-device-name-of-more-than-32-chars", "t");
+		String name = "a-device-name-of-more-than-32-chars";
+		sniffer.startSniffer(name, "t");
+		sniffer.stopSniffer();
+		sniffer.startSniffer(name, "t"); // started again while the old receiver still waits
 		try (DatagramSocket device = new DatagramSocket()) {
-			byte[] b = (new String(new char[50]).replace('\0', 'x') + "UID42").getBytes();
-			waitFor("report", () -> {
-				device.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), 6001));
-				Thread.sleep(50);
-				return found[0] != null;
+			waitFor("reports", () -> {
+				reply(device, "UID42");
+				reply(device, "UID7"); // arrives before the main thread takes the first
+				Thread.sleep(200);
+				return found.size() >= 2;
 			});
 		} finally {
 			sniffer.stopSniffer();
 		}
-		assertEquals("{\"addr\":\"127.0.0.1\",\"uid\":\"UID42\"}", found[0]);
+		assertEquals("{\"addr\":\"127.0.0.1\",\"uid\":\"UID42\"}", found.get(0));
+		assertEquals("{\"addr\":\"127.0.0.1\",\"uid\":\"UID7\"}", found.get(1));
 	}
 }

@@ -1,11 +1,14 @@
 package com.belrinix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -58,9 +61,9 @@ public class DeviceListTest extends AppTestBase {
 		return out;
 	}
 
-	private WifiListActivity hotspotList() throws Exception {
+	private WifiListActivity hotspotList(String bssid) throws Exception {
 		wifi("Home");
-		scan(hotspot("Home", "00:11:22:33:44:55", -40), hotspot("UMD_AC11", "ae:11:22:33:44:55", -50));
+		scan(hotspot("Home", "00:11:22:33:44:55", -40), hotspot("UMD_AC11", bssid, -50));
 		click(open(MainActivity.class), R.id.but_add);
 		final WifiListActivity list = next(WifiListActivity.class);
 		final ListView view = (ListView) list.findViewById(R.id.listView);
@@ -75,10 +78,11 @@ public class DeviceListTest extends AppTestBase {
 		login("13800000001", "pw");
 		SystemManager.getInstance().setLogin(true);
 		startRack(MAC);
-		WifiListActivity list = hotspotList();
-		wifi("UMD_AC11");
+		WifiListActivity list = hotspotList("ae:11:22:33:44:55");
 		ListView view = (ListView) list.findViewById(R.id.listView);
 		view.performItemClick(null, 0, 0);
+		Thread.sleep(1500); // the first check still finds the phone on the home Wi-Fi
+		wifi("UMD_AC11");
 		final AddDeviceActivity add = next(AddDeviceActivity.class);
 		waitForToast("连接成功！");
 		assertEquals("Home", ((TextView) add.findViewById(R.id.txt_wifi)).getText().toString());
@@ -100,8 +104,8 @@ public class DeviceListTest extends AppTestBase {
 		click(open(MainActivity.class), R.id.but_add);
 		assertEquals("手机需要先连接到您的WiFi网络", toast());
 
-		new DataService(app).insertDevice(rack(MAC, "UMD_AC11", 0));
-		WifiListActivity list = hotspotList();
+		new DataService(app).insertDevice(rack("0C1122334455", "UMD_AC11", 0));
+		WifiListActivity list = hotspotList("0e:11:22:33:44:55");
 		((ListView) list.findViewById(R.id.listView)).performItemClick(null, 0, 0);
 		assertEquals("设备已存在，删除后才可添加！", toast());
 
@@ -112,6 +116,9 @@ public class DeviceListTest extends AppTestBase {
 		type(add, R.id.edit_password, "12");
 		click(add, R.id.but_add);
 		assertEquals("请输入您的wifi密码", toast());
+
+		add = open(AddDeviceActivity.class);
+		assertEquals("", ((TextView) add.findViewById(R.id.txt_device)).getText().toString());
 	}
 
 	@Test
@@ -125,12 +132,19 @@ public class DeviceListTest extends AppTestBase {
 		ds.insertDevice(rack("AA0000111103", "UMD_C", remote));
 		ds.insertDevice(rack("AA1111111104", "UMD_D", 0));
 		scan(hotspot("UMD_B", "aa:11:11:11:11:02", -60));
+		final List<String> lan = new ArrayList<String>();
+		app.registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				lan.add(intent.getStringExtra("message"));
+			}
+		}, new IntentFilter("UDP_MESSAGE"));
 		startRack(MAC);
 		final MainActivity main = open(MainActivity.class);
 
 		waitFor("LAN, near and cloud states", () -> shown(main).size() == 4 && shown(main).get(0).getState() == 2
 				&& shown(main).get(1).getState() == 1 && shown(main).get(2).getState() == 3);
 		assertEquals("127.0.0.1", shown(main).get(0).getIpAddress());
+		assertEquals("RACK" + MAC, lan.get(0));
 		assertEquals(0, shown(main).get(3).getState());
 		ListView list = (ListView) main.findViewById(R.id.listView);
 		View row = list.getAdapter().getView(1, null, list);
@@ -139,6 +153,8 @@ public class DeviceListTest extends AppTestBase {
 
 		list.performItemClick(null, 4, 0);
 		assertEquals("设备离线不能操作", toast());
+		list.performItemClick(null, 0, 0); // the banner header
+		assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
 
 		main.sendBroadcast(new Intent("NET-STATE-CHANGED").putExtra("net_state", 0));
 		shadowOf(Looper.getMainLooper()).idle();

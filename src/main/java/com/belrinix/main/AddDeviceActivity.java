@@ -94,6 +94,9 @@ public class AddDeviceActivity extends Activity {
 		if (it.getStringExtra("wifi_ssid") != null) {
 			wifi = it.getStringExtra("wifi_ssid");
 		}
+		if (deviceSsid == null) {
+			deviceSsid = "";
+		}
 		txt_device.setText(deviceSsid.replace("UMD", "ZGL"));
 		wifiUtil = new WifiUtil(AddDeviceActivity.this);
 		showProgressDialog();
@@ -103,9 +106,6 @@ public class AddDeviceActivity extends Activity {
 		lay_wifi.setVisibility(View.VISIBLE);
 		if (wifi == null || wifi.length() < 1) {
 			wifi = "";
-		}
-		if (deviceSsid == null) {
-			deviceSsid = "";
 		}
 
 		initSpinner();
@@ -209,6 +209,9 @@ public class AddDeviceActivity extends Activity {
 	}
 
 	private void checkTimeout() {
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
@@ -488,6 +491,10 @@ public class AddDeviceActivity extends Activity {
 		super.onDestroy();
 		if (messageClient != null)
 			messageClient.closeClient();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 	}
 
 	private void rewriteRemoteDevice(Devices d) {

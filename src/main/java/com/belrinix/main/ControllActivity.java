@@ -876,9 +876,9 @@ public class ControllActivity extends Activity {
 				message.what = 1000;
 				Log.e("@@@@@@@@@", "link to server------" + link);
 				// Each failure increments link, sleeps one second on this thread and starts a
-				// fresh thread to retry. The tenth failure reports through the same 1000 message
-				// as success, so the dialog closes either way. link is never reset, so later calls
-				// do not get another ten attempts.
+				// fresh thread to retry, until the screen is gone. The tenth failure reports through
+				// the same 1000 message as success, so the dialog closes either way. link is never
+				// reset, so later calls do not get another ten attempts.
 				try {
 					messageService = new TCPMessageService(host, port,
 							TCP_BORAD_ACTION);
@@ -895,7 +895,9 @@ public class ControllActivity extends Activity {
 					} else {
 						try {
 							sleep(1000);
-							startMessageService();
+							if (!isDestroyed()) {
+								startMessageService();
+							}
 						} catch (Exception e1) {
 						}
 					}
@@ -1125,7 +1127,7 @@ public class ControllActivity extends Activity {
 					if (isNumeric(result.getD17().trim()) && lampLevel > 0 
 							&& Integer.parseInt(result.getD17().trim()) > 0) {
 						txt_lamp.setText(String.valueOf(Integer.parseInt(result
-								.getD17())));
+								.getD17().trim())));
 					} else {
 						txt_lamp.setText("--");
 					}
@@ -1137,7 +1139,7 @@ public class ControllActivity extends Activity {
 					String temp = "--";
 					if (isNumeric(result.getD18().trim())
 							&& Integer.parseInt(result.getD18().trim()) > 0) {
-						temp = String.valueOf(Integer.parseInt(result.getD18()));
+						temp = String.valueOf(Integer.parseInt(result.getD18().trim()));
 					}
 
 					// D18 is one reading shared by the air curtain and the hand dryer. It is shown
@@ -1161,7 +1163,7 @@ public class ControllActivity extends Activity {
 				// catch below and skips the humidity update for this message.
 				if (result.getD19() != null) {
 					txt_temp.setText(String.valueOf(Integer.parseInt(result
-							.getD19())));
+							.getD19().trim())));
 				}
 
 				// 设备湿度
@@ -1187,11 +1189,11 @@ public class ControllActivity extends Activity {
 	}
 
 	/**
-	 * Accepts only ASCII digits, so a sign or decimal point fails the check and the field is
-	 * treated as absent or "--".
+	 * Accepts only ASCII digits, at least one, so an empty value, a sign or decimal point fails the
+	 * check and the field is treated as absent or "--".
 	 */
 	private boolean isNumeric(String str) {
-		Pattern pattern = Pattern.compile("[0-9]*"); // 正则表达式
+		Pattern pattern = Pattern.compile("[0-9]+"); // 正则表达式
 		return pattern.matcher(str).matches();
 	}
 

@@ -180,6 +180,9 @@ public class LoginActivity extends Activity {
 	// 登录超时控制
 	private void checkTimeout() {
 		timeOut = 15;
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override

@@ -189,7 +189,8 @@ public class MainActivity extends Activity implements  AbsListView.OnScrollListe
 					View view, int position, long id) {
 				// The list has a header view, so adapter position 0 is the header and position 1
 				// is deviceList index 0; selectIndex keeps that shifted index for the later
-				// delete.
+				// delete. The header itself has no device.
+				if(position<1) return false;
 				selectIndex=position-1;
 				selectDevice=deviceList.get(position-1);
 				showPopupWindow();
@@ -301,7 +302,9 @@ public class MainActivity extends Activity implements  AbsListView.OnScrollListe
 					service.deleteTemporaryDevice(selectDevice.getDeviceId());
 					// The local rows and the list entry are removed first. The cloud unbind is
 					// then tried only for devices that have a remote id greater than 0.
-					deviceList.remove(selectIndex);
+					synchronized(deviceList){
+						deviceList.remove(selectIndex);
+					}
 					listAdapter.notifyDataSetChanged();
 					
 					if(selectDevice.getRemoteDeviceId()>0){
@@ -351,14 +354,15 @@ public class MainActivity extends Activity implements  AbsListView.OnScrollListe
 		MyToast.popToast(MainActivity.this,"设备已经删除");
     }
     private void startMessageService(){
-    	// The UDP listener on listenPort is created off the UI thread. If creation fails the
-    	// exception is dropped and messageService stays null.
+    	// The UDP listener is created here, so that stopServices can close it at once, and listens
+    	// on listenPort off the UI thread. If opening the port fails the exception is dropped.
+    	final UDPMessageService service=new UDPMessageService(listenPort,UDP_BORAD_ACTION);
+    	messageService=service;
     	new Thread(){
     		@Override
     		public void run() {
     			try{
-    			   messageService=new UDPMessageService(listenPort,UDP_BORAD_ACTION);
-    		       messageService.start();
+    		       service.start();
     			}catch (Exception e) {
 				}
     		}
@@ -370,6 +374,7 @@ public class MainActivity extends Activity implements  AbsListView.OnScrollListe
     	String deviceId=data.substring(4, 16);
     	int i=0;
     	
+    	synchronized(deviceList){
     	for(i=0;i<deviceList.size();i++){	
     		if(deviceList.get(i).getDeviceId().equals(deviceId)){
     			deviceList.get(i).setIpAddress(sourceIp);    			
@@ -381,6 +386,7 @@ public class MainActivity extends Activity implements  AbsListView.OnScrollListe
     				listAdapter.notifyDataSetChanged();
     			break;
     		}
+    	}
     	}
     }
 
@@ -408,6 +414,7 @@ public class MainActivity extends Activity implements  AbsListView.OnScrollListe
 			@Override
 			public void run() {
 				int k=0;
+				synchronized(deviceList){
 				for(int i=0;i<deviceList.size();i++){
 					// currentTime is refreshed by UDP replies, scan hits and cloud status, so it
 					// works as a last-seen stamp.
@@ -416,6 +423,7 @@ public class MainActivity extends Activity implements  AbsListView.OnScrollListe
 						deviceList.get(i).setLocal(0);
 						k++;					
 					}
+				}
 				}
 				if(k>0){
 					Message message=new Message();
@@ -433,10 +441,12 @@ public class MainActivity extends Activity implements  AbsListView.OnScrollListe
     	sendTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				synchronized(deviceList){
 				for(int i=0;i<deviceList.size();i++){
 					if(deviceList.get(i).getState()==3&&deviceList.get(i).getRemoteDeviceId()>0&&remoteService!=null){
 						remoteService.sendMessageRemote(deviceList.get(i).getRemoteDeviceId(),"/S00\n");
 					}
+				}
 				}
 			}
 		}, 5*1000, 10*1000);
@@ -481,10 +491,12 @@ public class MainActivity extends Activity implements  AbsListView.OnScrollListe
 				networkState=intent.getIntExtra("net_state",0);
 				// On a network change every device is reset to offline. Its timestamp is refreshed
 				// so checkTimer waits a full 9 s before judging it again.
+				synchronized(deviceList){
 				for(int i=0;i<deviceList.size();i++){
 					deviceList.get(i).setState(0);
 					deviceList.get(i).setLocal(0);
 					deviceList.get(i).setCurrentTime(System.currentTimeMillis());
+				}
 				}
 				// oldList mirrors deviceList after every change, because resultProcess reads the
 				// last known state from it.
@@ -535,6 +547,7 @@ public class MainActivity extends Activity implements  AbsListView.OnScrollListe
 				public void success(List<ACUserDevice> remoteList) {
 					if(remoteList!=null&&remoteList.size()>=1&&deviceList!=null&&deviceList.size()>=1){
 						int n=0;
+					   synchronized(deviceList){
 					   for(int i=0;i<remoteList.size();i++){
 						   for(int k=0;k<deviceList.size();k++){
 							   
@@ -552,6 +565,7 @@ public class MainActivity extends Activity implements  AbsListView.OnScrollListe
 								   break;
 							   }
 						   }
+					   }
 					   }
 					   if(n>0){
 						    Message message=new Message();
@@ -585,8 +599,10 @@ public class MainActivity extends Activity implements  AbsListView.OnScrollListe
 				    result.get(i).setCurrentTime(System.currentTimeMillis());
 				}
 			}
-			deviceList.clear();
-			deviceList.addAll(result);
+			synchronized(deviceList){
+				deviceList.clear();
+				deviceList.addAll(result);
+			}
 			listAdapter.notifyDataSetChanged();
 			oldList.clear();
 			oldList.addAll(deviceList);
@@ -606,6 +622,8 @@ public class MainActivity extends Activity implements  AbsListView.OnScrollListe
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Position is shifted by one because of the header view. State 0 refuses, state 1 first
 		// joins the device's own WiFi network, and any other state opens the controller directly.
+		// The header itself has no device.
+		if(position<1) return;
 		Devices dev=deviceList.get(position-1);
 		if(dev.getState()==0){
 			MyToast.popToast(this,"设备离线不能操作");
@@ -715,18 +733,20 @@ public class MainActivity extends Activity implements  AbsListView.OnScrollListe
     	    }
     		macList="";
     		int i;
-    		// Each SSID is prefixed with a comma, so a match can never start at index 0. That is
-    		// why indexOf > 0 is the found test below.
+    		// Each SSID is prefixed with a comma, and the list gets a closing one below, so a whole
+    		// ",SSID," is the found test below and a longer SSID holding the device's does not match.
     		for(i=0;i<wifiList.size();i++){
     			macList+=","+wifiList.get(i).SSID.replace("\"", "");
     		}
+    		macList+=",";
     		int k=0;
+    		synchronized(deviceList){
     		for(i=0;i<deviceList.size();i++){
     			if(deviceList.get(i).getSsid()!=null){
     			      // A device counts as nearby if its SSID appears in the scan or is the
     			      // network the phone is joined to. Only offline devices are raised to state
     			      // 1.
-    			      if(macList.indexOf(deviceList.get(i).getSsid())>0||(deviceList.get(i).getSsid().equals(current))){
+    			      if(macList.indexOf(","+deviceList.get(i).getSsid()+",")>=0||(deviceList.get(i).getSsid().equals(current))){
     				    deviceList.get(i).setCurrentTime(System.currentTimeMillis());
     				    if(deviceList.get(i).getState()==0){
     					   deviceList.get(i).setState(1);
@@ -734,6 +754,7 @@ public class MainActivity extends Activity implements  AbsListView.OnScrollListe
     				    }
     			      }
     			}
+    		}
     		}
     		if(k>0){
     			Message message=new Message();

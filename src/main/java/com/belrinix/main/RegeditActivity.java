@@ -217,6 +217,9 @@ public class RegeditActivity extends Activity {
      * and message 1000 re-enables it.
      */
     private void resetButton() {
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
         this.timer = new Timer();
         this.timer.schedule(new TimerTask() {
             @Override
@@ -235,5 +238,13 @@ public class RegeditActivity extends Activity {
                 RegeditActivity.this.handler.sendMessage(msg2);
             }
         }, 0L, 1000L);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
     }
 }

@@ -149,8 +149,8 @@ public class RenameActivity extends Activity {
 				}
 				
 				// A failed remote call falls back to the same pending rename list as the offline
-				// branch.
-				saveLocalRename(name);
+				// branch, with the plain name, the first of the packed fields.
+				saveLocalRename(name.split(",")[0]);
 			}
 			
 		});

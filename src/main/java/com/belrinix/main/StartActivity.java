@@ -393,6 +393,15 @@ public class StartActivity extends Activity {
 		finish();
 	}
 
+	// onPause unregisters the update receiver, so it is registered again while the sync runs.
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if ((noMember == false) && (isNetworkOk == true) && (remoteUpdateBroadcastReceiver == null)) {
+			registerUpdateBoradcastReceiver();
+		}
+	}
+
 	@Override
 	protected void onPause() {
 		super.onPause();

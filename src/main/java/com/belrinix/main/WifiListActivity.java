@@ -265,6 +265,9 @@ public class WifiListActivity extends Activity implements AdapterView.OnItemClic
 	 * Runs on a worker thread and reports back only through handler messages 3000, 2000 or 4000.
 	 */
 	private void selectProcess(final int position) {
+		// Taken here on the UI thread, before a scan tick can refill the list.
+		final ScanResult selected=wifiList.get(position);
+		isSelected=true;//进入选择过程
 
 		new Thread() {
 			public void run() {
@@ -272,9 +275,8 @@ public class WifiListActivity extends Activity implements AdapterView.OnItemClic
 					    // Resets the counter so that checkTimeOut counts from zero for this
 					    // attempt.
 					    timeout=0;//从头开始计时
-		                isSelected=true;//进入选择过程
 
-					    device_ssid=wifiList.get(position).SSID;//设备名称
+					    device_ssid=selected.SSID;//设备名称
 					    // If the phone was already on the hotspot, its SSID is not kept as the
 					    // home network.
 					    if(wifi_ssid!=null && wifi_ssid.equals(device_ssid))wifi_ssid=null;//过滤相同的WiFi ssid
@@ -318,18 +320,16 @@ public class WifiListActivity extends Activity implements AdapterView.OnItemClic
 					sleep(1000);//检查频度 1秒
                     Log.e("888888--", wifiUtil.getSSID() + "," + wifiUtil.getWifiStatus() + "," + NetworkChecker.isWiFiActive(WifiListActivity.this));
 
-					if (wifiUtil.getWifiStatus()&&NetworkChecker.isWiFiActive(WifiListActivity.this))//AP热点网络连接成功
+					// Still on another Wi-Fi counts as not yet joined, like no Wi-Fi at all.
+					if (wifiUtil.getWifiStatus()&&NetworkChecker.isWiFiActive(WifiListActivity.this)
+							&&wifiUtil.getSSID().replace("\"", "").equals(device_ssid))//AP热点网络连接成功，热点名称相同
 					{
 						Log.e("999999999999--", "===" + wifiUtil.getSSID() + "," + device_ssid);
+						Log.e("@@@@@@@@@", "========================21111===");
 
-						if (wifiUtil.getSSID().replace("\"", "").equals(device_ssid))//检查热点名称是否相同
-						{
-							Log.e("@@@@@@@@@", "========================21111===");
-
-							 Message message = new Message();
-							 message.what = 2000;
-							 handler.sendMessage(message);
-						}
+						 Message message = new Message();
+						 message.what = 2000;
+						 handler.sendMessage(message);
 					} 
 					else//AP热点网络连接失败
 					{

@@ -69,11 +69,11 @@ public class RemoteMessageService {
 		}
 		// Reset so that only a failure in this batch turns the result to -1.
 		error = 1;
+		addedCount = 0;
 		final int size = tempList.size();
 		ACMsg req = new ACMsg();
 		req.setName("bindDevice");
 		for (int i = 0; i < tempList.size(); i++) {
-			addedCount++;
 			final String deviceId = tempList.get(i).getDeviceId();
 			// Remote name packs five fields, comma-separated, in this order: name, ssid,
 			// groupType, deviceType, deviceModel.
@@ -92,7 +92,7 @@ public class RemoteMessageService {
 					// request fails stay queued for the next call.
 					dataService.deleteTemporaryDevice(deviceId);
 					intent.putExtra("success", error);
-					if (addedCount == size) {
+					if (++addedCount == size) {
 						MainApplication.getInstance().sendBroadcast(intent);
 					}
 				}
@@ -103,7 +103,7 @@ public class RemoteMessageService {
 					// also report -1.
 					error = -1;
 					intent.putExtra("success", error);
-					if (addedCount == size) {
+					if (++addedCount == size) {
 						MainApplication.getInstance().sendBroadcast(intent);
 					}
 					Log.e("FFFFFFF", "addRemoteDeviceAll--false: " + exception.getErrorCode() + "," + exception.getMessage() + "," + addedCount + "," + size);
@@ -178,6 +178,7 @@ public class RemoteMessageService {
 		}
 		final String[] deviceArr = content.split(",");
 		String subDomain = PreferencesUtils.getString(context, "subDomain", "zgl");
+		unbindCount = 0;
 		for (int i = 0; i < deviceArr.length; i++) {
 			unbindCount++;
 			final int index = i;
@@ -235,6 +236,7 @@ public class RemoteMessageService {
 		}
 		final String[] deviceArr = content.split(":");
 		String subDomain = PreferencesUtils.getString(context, "subDomain", "zgl");
+		renameCount = 0;
 		for (int i = 0; i < deviceArr.length; i++) {
 			renameCount++;
 			final int index = i;

@@ -17,6 +17,7 @@ public class UDPMessageService {
 	private String action;
 	DatagramSocket datagramSocket = null;
 	private int port;
+	private boolean closed = false;
 
 	public UDPMessageService(int port, String action) {
 		this.port = port;
@@ -25,20 +26,26 @@ public class UDPMessageService {
 
 	/**
 	 * Blocks the calling thread and broadcasts each datagram's sender and text. It returns only on
-	 * SocketException, e.g. when close() is called from another thread. Datagrams over 24 bytes
-	 * are truncated.
+	 * SocketException, e.g. when close() is called from another thread, or at once when close()
+	 * came first. Datagrams over 24 bytes are truncated.
 	 */
 	public void start() throws Exception {
 		byte[] b = new byte[24];
 		DatagramPacket p = new DatagramPacket(b, b.length);
+		DatagramSocket socket;
 		try {
-			datagramSocket = new DatagramSocket(port);
+			synchronized (this) {
+				if (closed) {
+					return;
+				}
+				socket = datagramSocket = new DatagramSocket(port);
+			}
 			while (true) {
 				// 每次接收前恢复完整缓冲区长度，避免被上一条较短消息截断
 				p.setLength(b.length);
-				datagramSocket.receive(p);
+				socket.receive(p);
 				InetAddress address = p.getAddress();
-				String message = new String(p.getData());
+				String message = new String(p.getData(), 0, p.getLength());
 				Intent intent = new Intent(action);
 				intent.putExtra("address", address.getHostAddress());
 				intent.putExtra("message", message);
@@ -63,7 +70,8 @@ public class UDPMessageService {
 		}
 	}
 
-	public void close() {
+	public synchronized void close() {
+		closed = true;
 		if (datagramSocket != null) {
 			datagramSocket.close();
 			datagramSocket = null;

@@ -8,7 +8,7 @@ public class MacUtil {
 			String ciMac = str.substring(2);
 			int val = Integer.valueOf(zhuMac, 16);
 			val = val - 2;
-			zhuMac = Integer.toHexString(val);
+			zhuMac = String.format("%02x", val & 0xff);
 			result = zhuMac + ciMac;
 		}
 		return result;

@@ -189,13 +189,14 @@ public class Sniffer {
 			this.sniffer = Sniffer.this;
 		}
 
-		private boolean running;
+		private volatile boolean running;
 		private DatagramSocket socket;
 
 		public void run() {
-			byte[] buffer = new byte[1024];
 			while (running) {
 				try {
+					// a buffer of its own for each packet, which the main thread reads later
+					byte[] buffer = new byte[1024];
 					DatagramPacket dp = new DatagramPacket(buffer,
 							buffer.length);
 					socket.receive(dp);
@@ -243,7 +244,7 @@ public class Sniffer {
 	//Specific device type
 	private String deviceType;
 
-	private Boolean stopped;
+	private volatile Boolean stopped;
 
 	private static Sniffer instance;
 
@@ -278,6 +279,16 @@ public class Sniffer {
 
 		if (snifferThread == null) {
 			snifferThread = new SnifferThread();
+		}
+		try {
+			// A stop still under way: let the old threads end, so that new ones start below
+			if (Boolean.TRUE.equals(stopped)) {
+				snifferThread.join();
+			}
+			if (!recvThread.running) {
+				recvThread.join();
+			}
+		} catch (InterruptedException e) {
 		}
 		switch (snifferThread.getState()) {
 		case TERMINATED:
