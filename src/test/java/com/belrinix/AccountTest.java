@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.Button;
@@ -32,7 +29,6 @@ import com.belrinix.utils.ShareMessage;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -138,12 +134,7 @@ public class AccountTest extends AppTestBase {
 	public void cloudQueuesReportOnceEachCall() throws Exception {
 		account(PHONE, "pw1");
 		login(PHONE, "pw1");
-		final List<Intent> got = new ArrayList<Intent>();
-		app.registerReceiver(new BroadcastReceiver() {
-			public void onReceive(Context context, Intent intent) {
-				got.add(intent);
-			}
-		}, new IntentFilter("QUEUE"));
+		List<Intent> got = broadcasts("QUEUE");
 		RemoteMessageService service = new RemoteMessageService(app, "QUEUE");
 		DataService ds = new DataService(app);
 		for (int call = 1; call <= 2; call++) {

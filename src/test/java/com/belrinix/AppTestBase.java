@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -167,6 +169,17 @@ public abstract class AppTestBase {
 			}
 		});
 		return open(type, started[0]);
+	}
+
+	/** The broadcasts of that action the app sends from now on. */
+	protected List<Intent> broadcasts(String action) {
+		final List<Intent> got = new ArrayList<Intent>();
+		app.registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				got.add(intent);
+			}
+		}, new IntentFilter(action));
+		return got;
 	}
 
 	protected static void click(Activity activity, int id) {

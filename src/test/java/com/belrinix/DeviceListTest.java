@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -132,19 +130,14 @@ public class DeviceListTest extends AppTestBase {
 		ds.insertDevice(rack("AA0000111103", "UMD_C", remote));
 		ds.insertDevice(rack("AA1111111104", "UMD_D", 0));
 		scan(hotspot("UMD_B", "aa:11:11:11:11:02", -60));
-		final List<String> lan = new ArrayList<String>();
-		app.registerReceiver(new BroadcastReceiver() {
-			public void onReceive(Context context, Intent intent) {
-				lan.add(intent.getStringExtra("message"));
-			}
-		}, new IntentFilter("UDP_MESSAGE"));
+		List<Intent> lan = broadcasts("UDP_MESSAGE");
 		startRack(MAC);
 		final MainActivity main = open(MainActivity.class);
 
 		waitFor("LAN, near and cloud states", () -> shown(main).size() == 4 && shown(main).get(0).getState() == 2
 				&& shown(main).get(1).getState() == 1 && shown(main).get(2).getState() == 3);
 		assertEquals("127.0.0.1", shown(main).get(0).getIpAddress());
-		assertEquals("RACK" + MAC, lan.get(0));
+		assertEquals("RACK" + MAC, lan.get(0).getStringExtra("message"));
 		assertEquals(0, shown(main).get(3).getState());
 		ListView list = (ListView) main.findViewById(R.id.listView);
 		View row = list.getAdapter().getView(1, null, list);
