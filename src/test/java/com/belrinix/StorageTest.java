@@ -66,7 +66,7 @@ public class StorageTest extends AppTestBase {
 		DataService ds = new DataService(app);
 		assertEquals(1, ds.insertTemporary(rack("AC1122334455", "A")));
 		assertEquals(-1, ds.insertTemporary(rack("AC1122334455", "A")));
-		ds.updaTetemporaryDevice("AC1122334455", "Renamed");
+		ds.updateTemporaryDevice("AC1122334455", "Renamed");
 		assertEquals("Renamed", ds.getTemporaryList().get(0).getDeviceName());
 		ds.deleteTemporaryDevice("AC1122334455");
 		assertTrue(ds.getTemporaryList().isEmpty());

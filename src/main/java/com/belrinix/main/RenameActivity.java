@@ -90,7 +90,7 @@ public class RenameActivity extends Activity {
 				
 				DataService dataService = new DataService(RenameActivity.this);
 				dataService.updateDevice(device.getDeviceId(), name, device.getDeviceModel() + "");
-				dataService.updaTetemporaryDevice(device.getDeviceId(), name);
+				dataService.updateTemporaryDevice(device.getDeviceId(), name);
 				
 				Intent intent = new Intent();
 				intent.putExtra("deviceId", device.getDeviceId());
@@ -112,7 +112,7 @@ public class RenameActivity extends Activity {
 						saveLocalRename(name);
 					}
 				}else{
-					dataService.updaTetemporaryDevice(device.getDeviceId(), name);
+					dataService.updateTemporaryDevice(device.getDeviceId(), name);
 					MyToast.popToast(RenameActivity.this, "设备名已经更改");
 				}
 			}

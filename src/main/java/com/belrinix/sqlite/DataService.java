@@ -157,7 +157,7 @@ public class DataService {
 	/**
 	 * 更新临时设备
 	 */
-	public void updaTetemporaryDevice(String deviceId, String deviceName) {
+	public void updateTemporaryDevice(String deviceId, String deviceName) {
 		String sql = "update temporary set deviceName=? where deviceId=?";
 		try {
 			conn.execSQL(sql, new Object[] { deviceName, deviceId });
