@@ -39,7 +39,7 @@ import java.util.TimerTask;
 
 public class AddDeviceActivity extends Activity {
 
-	private final static String TCP_BORAD_ACTION = "TCP_MESSAGE";
+	private final static String TCP_BROADCAST_ACTION = "TCP_MESSAGE";
 	private final static String REMOTE_UPDATE_ACTION = "UPDATE-ACTION";
 
 	private LinearLayout lay_wifi;
@@ -247,7 +247,7 @@ public class AddDeviceActivity extends Activity {
 		}
 	};
 
-	private void registerTcpBoradcastReceiver() {
+	private void registerTcpBroadcastReceiver() {
 		tcpBroadcastReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent it) {
@@ -264,11 +264,11 @@ public class AddDeviceActivity extends Activity {
 			}
 		};
 		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction(TCP_BORAD_ACTION);
+		mFilter.addAction(TCP_BROADCAST_ACTION);
 		registerReceiver(tcpBroadcastReceiver, mFilter);
 	}
 
-	private void registerUpdateBoradcastReceiver() {
+	private void registerUpdateBroadcastReceiver() {
 		remoteUpdateBroadcastReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent it) {
@@ -377,7 +377,7 @@ public class AddDeviceActivity extends Activity {
 					if (SystemManager.getInstance().isLogin()) {
 						Log.e("AAAAAA", "AddDeviceActivity-----add---2");
 						rewrite = 0;
-						registerUpdateBoradcastReceiver();
+						registerUpdateBroadcastReceiver();
 						messageService = new RemoteMessageService(this,
 								REMOTE_UPDATE_ACTION);
 						messageService.addRemoteDevice(d);
@@ -467,7 +467,7 @@ public class AddDeviceActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerTcpBoradcastReceiver();
+		registerTcpBroadcastReceiver();
 		Log.i("yyyyy", "onResume called.");
 	}
 

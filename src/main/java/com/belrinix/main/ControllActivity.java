@@ -50,8 +50,8 @@ import java.util.regex.Pattern;
  */
 public class ControllActivity extends Activity {
 
-	private String TCP_BORAD_ACTION = "TCP_MESSAGE";
-	private String UDP_BORAD_ACTION = "UDP_MESSAGE";
+	private String TCP_BROADCAST_ACTION = "TCP_MESSAGE";
+	private String UDP_BROADCAST_ACTION = "UDP_MESSAGE";
 	private String NETCHANGED = "NET-STATE-CHANGED";
 
 	private Button but_back, but_setting, but_hide;
@@ -780,7 +780,7 @@ public class ControllActivity extends Activity {
 			showProgressDialog();
 			startMessageService();
 		} else if (linkState == 3) {
-			remoteService = new RemoteMessageService(this, TCP_BORAD_ACTION);
+			remoteService = new RemoteMessageService(this, TCP_BROADCAST_ACTION);
 			pushMgr = AC.pushMgr();
 			pushMessageProcess();
 			receivePushMessage();
@@ -881,7 +881,7 @@ public class ControllActivity extends Activity {
 				// reset, so later calls do not get another ten attempts.
 				try {
 					messageService = new TCPMessageService(host, port,
-							TCP_BORAD_ACTION);
+							TCP_BROADCAST_ACTION);
 					messageService.start();
 					message.obj = "连接成功！";
 					handler.sendMessage(message);
@@ -1302,7 +1302,7 @@ public class ControllActivity extends Activity {
 		}
 	}
 
-	private void registerBoradcastReceiver() {
+	private void registerBroadcastReceiver() {
 		tcpBroadcastReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -1315,7 +1315,7 @@ public class ControllActivity extends Activity {
 			}
 		};
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction(TCP_BORAD_ACTION);
+		intentFilter.addAction(TCP_BROADCAST_ACTION);
 		registerAppReceiver(tcpBroadcastReceiver, intentFilter);
 	}
 
@@ -1329,7 +1329,7 @@ public class ControllActivity extends Activity {
 		}
 	}
 
-	private void registerNetStateBoradcastReceiver() {
+	private void registerNetStateBroadcastReceiver() {
 		netStateBroadcastReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -1361,8 +1361,8 @@ public class ControllActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerBoradcastReceiver();
-		registerNetStateBoradcastReceiver();
+		registerBroadcastReceiver();
+		registerNetStateBroadcastReceiver();
 	}
 
 	@Override

@@ -172,9 +172,9 @@ public class LoginActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		//注册更新设备广播
-		registerUpdateBoradcastReceiver();
-		registerRenameBoradcastReceiver();
-		registerDeleteBoradcastReceiver();
+		registerUpdateBroadcastReceiver();
+		registerRenameBroadcastReceiver();
+		registerDeleteBroadcastReceiver();
 	}
 
 	// 登录超时控制
@@ -202,7 +202,7 @@ public class LoginActivity extends Activity {
 	}
 
 	//添加设备广播
-	private void registerUpdateBoradcastReceiver() {
+	private void registerUpdateBroadcastReceiver() {
 		remoteUpdateBroadcastReceiver = new BroadcastReceiver() { 
             @Override
             public void onReceive(Context context, Intent intent) { 
@@ -217,7 +217,7 @@ public class LoginActivity extends Activity {
 	}
 	
 	//删除设备广播
-	private void registerDeleteBoradcastReceiver() {
+	private void registerDeleteBroadcastReceiver() {
 		remoteDeleteBroadcastReceiver = new BroadcastReceiver() { 
             @Override
             public void onReceive(Context context, Intent intent) { 
@@ -231,7 +231,7 @@ public class LoginActivity extends Activity {
         registerReceiver(remoteDeleteBroadcastReceiver, intentFilter); 
 	}
 
-	private void registerRenameBoradcastReceiver() {
+	private void registerRenameBroadcastReceiver() {
 		remoteRenameBroadcastReceiver = new BroadcastReceiver() { 
             @Override
             public void onReceive(Context context, Intent intent) { 

@@ -62,7 +62,7 @@ import java.util.TimerTask;
  * **/
 @SuppressLint({ "InflateParams", "ClickableViewAccessibility" })
 public class MainActivity extends Activity implements  AbsListView.OnScrollListener,  AdapterView.OnItemClickListener{
-    private String UDP_BORAD_ACTION="UDP_MESSAGE";  
+    private String UDP_BROADCAST_ACTION="UDP_MESSAGE";  
     private String NETCHANGED="NET-STATE-CHANGED";  
     private RemoteTask remote;
     private WifiUtil wifiUtil;
@@ -101,7 +101,7 @@ public class MainActivity extends Activity implements  AbsListView.OnScrollListe
     private int timeout=0;
     private String currWifi=null;
     private ACBindMgr bindMgr;
-    private String TCP_BORAD_ACTION="TCP_MESSAGE";
+    private String TCP_BROADCAST_ACTION="TCP_MESSAGE";
     private RemoteMessageService remoteService =null;
     private int check=0;
     private int addTime=0;
@@ -134,7 +134,7 @@ public class MainActivity extends Activity implements  AbsListView.OnScrollListe
 		
 		InitViewPager();
 		getCurrentWifi();
-		remoteService =new RemoteMessageService(this,TCP_BORAD_ACTION);
+		remoteService =new RemoteMessageService(this,TCP_BROADCAST_ACTION);
 		getDevices();
 		startRemoteTimer();
 	}
@@ -356,7 +356,7 @@ public class MainActivity extends Activity implements  AbsListView.OnScrollListe
     private void startMessageService(){
     	// The UDP listener is created here, so that stopServices can close it at once, and listens
     	// on listenPort off the UI thread. If opening the port fails the exception is dropped.
-    	final UDPMessageService service=new UDPMessageService(listenPort,UDP_BORAD_ACTION);
+    	final UDPMessageService service=new UDPMessageService(listenPort,UDP_BROADCAST_ACTION);
     	messageService=service;
     	new Thread(){
     		@Override
@@ -471,7 +471,7 @@ public class MainActivity extends Activity implements  AbsListView.OnScrollListe
     
     
     
-    private void registerUdpBoradcastReceiver(){
+    private void registerUdpBroadcastReceiver(){
     	udpBroadcastReceiver=new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -481,11 +481,11 @@ public class MainActivity extends Activity implements  AbsListView.OnScrollListe
 			}
     	};
 	    IntentFilter intentFilter=new IntentFilter();
-	    intentFilter.addAction(UDP_BORAD_ACTION);
+	    intentFilter.addAction(UDP_BROADCAST_ACTION);
 	    registerReceiver(udpBroadcastReceiver,intentFilter);
     }
 	
-    private void registerNetStateBoradcastReceiver(){
+    private void registerNetStateBroadcastReceiver(){
     	netStateBroadcastReceiver = new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
 				networkState=intent.getIntExtra("net_state",0);
@@ -789,8 +789,8 @@ public class MainActivity extends Activity implements  AbsListView.OnScrollListe
 	// Called on every onResume and undone by stopServices on every onPause, so receivers and
 	// timers exist only while the activity is in the foreground.
 	private void startServices(){
-		registerUdpBoradcastReceiver();
-	    registerNetStateBoradcastReceiver();
+		registerUdpBroadcastReceiver();
+	    registerNetStateBroadcastReceiver();
 		startMessageService();
 		startTimerService();
 		startCheckTimer();

@@ -93,9 +93,9 @@ public class StartActivity extends Activity {
 			remoteLogin(mobile, password);
 			// Receivers are registered before the RemoteMessageService calls that are given the
 			// matching action strings.
-			registerUpdateBoradcastReceiver();
-			registerDeleteBoradcastReceiver();
-			registerRenameBoradcastReceiver();
+			registerUpdateBroadcastReceiver();
+			registerDeleteBroadcastReceiver();
+			registerRenameBroadcastReceiver();
 			deleteRemoteDevice();
 			renameRemoteDevice();
 			addRemoteDevice();
@@ -227,7 +227,7 @@ public class StartActivity extends Activity {
 		messageService.renameRemoteDevice();
 	}
 
-	private void registerUpdateBoradcastReceiver() {
+	private void registerUpdateBroadcastReceiver() {
 		remoteUpdateBroadcastReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -242,7 +242,7 @@ public class StartActivity extends Activity {
 		registerReceiver(remoteUpdateBroadcastReceiver, intentFilter);
 	}
 
-	private void registerDeleteBoradcastReceiver() {
+	private void registerDeleteBroadcastReceiver() {
 		remoteDeleteBroadcastReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -255,7 +255,7 @@ public class StartActivity extends Activity {
 		registerReceiver(remoteDeleteBroadcastReceiver, intentFilter);
 	}
 
-	private void registerRenameBoradcastReceiver() {
+	private void registerRenameBroadcastReceiver() {
 		remoteRenameBroadcastReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -398,7 +398,7 @@ public class StartActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		if ((noMember == false) && (isNetworkOk == true) && (remoteUpdateBroadcastReceiver == null)) {
-			registerUpdateBoradcastReceiver();
+			registerUpdateBroadcastReceiver();
 		}
 	}
 
