@@ -15,7 +15,7 @@ public class Config {
 	public static final int apPort = 9616;
 
 //	访问服务器地址和端口
-	public static final String MAJORDOAMIN="zgl";
+	public static final String MAJORDOMAIN="zgl";
 	public static final String SUBDOMAIN = "zgl";
 	public static final String serviceName = "storge";
 	public static final int serviceVersion = 1;

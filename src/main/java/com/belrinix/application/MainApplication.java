@@ -14,7 +14,7 @@ public class MainApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
-		AC.init(this, Config.MAJORDOAMIN, Config.MAJORDOMAINID);
+		AC.init(this, Config.MAJORDOMAIN, Config.MAJORDOMAINID);
 	}
 
 	public static MainApplication getInstance() {

@@ -446,14 +446,14 @@ public class AddDeviceActivity extends Activity {
 							wifiUtil.disconnectWifi();
 							if (wifi != null && wifi.length() > 1) {
 								Log.e("bbbb", "recoveryNetwork----------33---------------2");
-								wifiUtil.connectExsitsWifi(wifi);
+								wifiUtil.connectExistingWifi(wifi);
 							}
 						}
 					} else {
 						Log.e("bbbb", "recoveryNetwork---3333-------22---------------1");
 						if (wifi != null && wifi.length() > 1) {
 							Log.e("bbbb", "recoveryNetwork-------------------------3");
-							wifiUtil.connectExsitsWifi(wifi);
+							wifiUtil.connectExistingWifi(wifi);
 						}
 					}
 

@@ -73,11 +73,11 @@ public class ChangActivity extends Activity {
 				return;
 			}
 
-			changPassword(old, ne);
+			changePassword(old, ne);
 		}
 	};
 
-	private void changPassword(String old, String ne) {
+	private void changePassword(String old, String ne) {
 		showProgressDialog();
 		accountMgr.changePassword(old, ne, new VoidCallback() {
 			public void success() {

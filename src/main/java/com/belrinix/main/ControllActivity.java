@@ -642,7 +642,7 @@ public class ControllActivity extends Activity {
 		setDeviceModel();
 	}
 
-	private void setBottonState(boolean b) {
+	private void setButtonState(boolean b) {
 		but_lamp.setEnabled(b);
 		but_sterilize.setEnabled(b);
 		but_wind.setEnabled(b);
@@ -1339,7 +1339,7 @@ public class ControllActivity extends Activity {
 				// Losing the network disables every control and closes the TCP client. A later
 				// local send then fails in its thread and shows the offline toast.
 				if (netState == 0) {
-					setBottonState(false);
+					setButtonState(false);
 					MyToast.popToast(ControllActivity.this, "网络已断开，没有可用的网络");
 					if (messageService != null) {
 						messageService.closeClient();

@@ -306,7 +306,7 @@ public class LoginActivity extends Activity {
 			public void success(List<ACUserDevice> payload) {
 				isDownload = true;
 				
-				writeLoaclDevice(payload);
+				writeLocalDevice(payload);
 			}
 
 			// 失败
@@ -318,7 +318,7 @@ public class LoginActivity extends Activity {
 	}
 	
 	//处理云端返回信息
-	private void writeLoaclDevice(List<ACUserDevice> payload) {
+	private void writeLocalDevice(List<ACUserDevice> payload) {
 		String macId = "";
 		String macStr = "";
 		String[] tmpStr = null;

@@ -838,7 +838,7 @@ public class MainActivity extends Activity implements  AbsListView.OnScrollListe
 		// the services restart.
 		if(wifiUtil.getSSID()==null&&currWifi!=null&&currWifi.length()>0){
 			Log.e("yyyyy", "reconnect to:"+currWifi);
-			wifiUtil.connectExsitsWifi(currWifi);
+			wifiUtil.connectExistingWifi(currWifi);
 		}  
 	    startServices();
 	}

@@ -275,7 +275,7 @@ public class StartActivity extends Activity {
 			public void success(List<ACUserDevice> remoteList) {
 				isDownload = true;
 				Log.e("dddddd", "========11111======" + remoteList.size());
-				writeLoaclDevice(remoteList);
+				writeLocalDevice(remoteList);
 			}
 			@Override
 			public void error(ACException exception) {
@@ -291,7 +291,7 @@ public class StartActivity extends Activity {
 	 * 12 characters and a name with at least five comma fields. The first 12 characters of the id
 	 * become the local device id; entries failing either check are skipped.
 	 */
-	private void writeLoaclDevice(List<ACUserDevice> remoteList) {
+	private void writeLocalDevice(List<ACUserDevice> remoteList) {
 		DataService dataService = new DataService(StartActivity.this);
 		String macStr = "";
 		try{

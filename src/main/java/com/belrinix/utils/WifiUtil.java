@@ -67,7 +67,7 @@ public class WifiUtil {
 		return netId != -1 && wifiManager.enableNetwork(netId, true);
 	}
 
-	public boolean connectExsitsWifi(String ssid) {
+	public boolean connectExistingWifi(String ssid) {
 		List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
 		if (configs != null) {
 			for (WifiConfiguration config : configs) {
