@@ -138,10 +138,10 @@ public class AddDeviceActivity extends Activity {
 
 		// 为下拉列表设置各种事件的响应，这个事响应菜单被选中
 		spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
 
-				wifi = spinnerData.get(arg2);
+				wifi = spinnerData.get(position);
 				if (wifi.equals("添加直连设备")) {
 					wifi = "";
 					edit_password.setVisibility(View.GONE);
@@ -150,7 +150,7 @@ public class AddDeviceActivity extends Activity {
 				}
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 

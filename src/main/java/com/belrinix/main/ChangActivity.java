@@ -54,11 +54,11 @@ public class ChangActivity extends Activity {
 
 	private OnClickListener button_save_click = new OnClickListener() {
 		public void onClick(View v) {
-			String mo = edit_mobile.getText().toString();
+			String mobile = edit_mobile.getText().toString();
 			String old = edit_old.getText().toString();
-			String ne = edit_new.getText().toString();
+			String newPassword = edit_new.getText().toString();
 
-			if (mo.length() != 11) {
+			if (mobile.length() != 11) {
 				MyToast.popToast(ChangActivity.this, "手机号码不正确");
 				return;
 			}
@@ -68,18 +68,18 @@ public class ChangActivity extends Activity {
 				return;
 			}
 
-			if (ne.length() < 1) {
+			if (newPassword.length() < 1) {
 				MyToast.popToast(ChangActivity.this, "新密码不能为空");
 				return;
 			}
 
-			changePassword(old, ne);
+			changePassword(old, newPassword);
 		}
 	};
 
-	private void changePassword(String old, String ne) {
+	private void changePassword(String old, String newPassword) {
 		showProgressDialog();
-		accountMgr.changePassword(old, ne, new VoidCallback() {
+		accountMgr.changePassword(old, newPassword, new VoidCallback() {
 			public void success() {
 				if (progressDialog != null)
 					progressDialog.dismiss();

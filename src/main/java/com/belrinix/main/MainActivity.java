@@ -332,7 +332,7 @@ public class MainActivity extends Activity implements  AbsListView.OnScrollListe
 				Log.e("SSSSSS", "===222222=====aaaa==");
 			}
 			@Override
-			public void error(ACException arg0) {
+			public void error(ACException e) {
 				if(progressDialog!=null) progressDialog.dismiss();
 				// A failed unbind is queued just like an offline delete, so the user always sees
 				// the device as deleted.

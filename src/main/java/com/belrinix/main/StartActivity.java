@@ -133,9 +133,9 @@ public class StartActivity extends Activity {
 			public void run() {
 				try {
 					Thread.sleep(someTime);
-					Message msg_listData = new Message();
-					msg_listData.what = SLEEP_TIMEOUT;
-					handler.sendMessage(msg_listData);
+					Message msg = new Message();
+					msg.what = SLEEP_TIMEOUT;
+					handler.sendMessage(msg);
 				} catch (Exception e) {
 				}
 			}

@@ -246,8 +246,8 @@ public class WifiListActivity extends Activity implements AdapterView.OnItemClic
 	    {
 		     // Example: BSSID "aa:bb:cc:dd:ee:ff" becomes "aabbccddeeff" before MacUtil.MacChange,
 		     // and the result is upper-cased.
-		     String tmpSSID=wifiList.get(position).BSSID.replace(":", "");
-		     device_mac=MacUtil.MacChange(tmpSSID).toUpperCase().trim();
+		     String bssid=wifiList.get(position).BSSID.replace(":", "");
+		     device_mac=MacUtil.MacChange(bssid).toUpperCase().trim();
 		     Log.e("dd", "TTTTTTTTTTTTTT:"+device_mac);
 		     //--检查设备是否可以添加------------------------------------------------------
 			 if(dataService.isDeviceExist(device_mac))

@@ -231,7 +231,7 @@ public class Sniffer {
 			super.start();
 		}
 
-		public void stopp() {
+		public void stopReceiving() {
 			running = false;
 		}
 	}
@@ -320,6 +320,6 @@ public class Sniffer {
 
 	public void stopSniffer() {
 		stopped = true;
-		recvThread.stopp();
+		recvThread.stopReceiving();
 	}
 }
