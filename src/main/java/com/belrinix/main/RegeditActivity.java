@@ -38,10 +38,10 @@ public class RegeditActivity extends Activity {
     private View.OnClickListener button_regedit_click = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String nickname = RegeditActivity.this.edit_name.getText().toString();
-            String mobile = RegeditActivity.this.edit_mobile.getText().toString();
-            String code = RegeditActivity.this.edit_code.getText().toString();
-            String password = RegeditActivity.this.edit_password.getText().toString();
+            String nickname = edit_name.getText().toString();
+            String mobile = edit_mobile.getText().toString();
+            String code = edit_code.getText().toString();
+            String password = edit_password.getText().toString();
             // Fields are checked in screen order and only the first failure is shown. The network
             // check comes last, so no request is made until every field passes.
             if (nickname.length() < 1) {
@@ -55,14 +55,14 @@ public class RegeditActivity extends Activity {
             } else if (!NetworkChecker.isNetworkConnected(RegeditActivity.this)) {
                 MyToast.popToast(RegeditActivity.this, "没有可用网络，请检查！");
             } else {
-                RegeditActivity.this.register(nickname, mobile, code, password);
+                register(nickname, mobile, code, password);
             }
         }
     };
     private View.OnClickListener button_code_click = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String mobile = RegeditActivity.this.edit_mobile.getText().toString();
+            String mobile = edit_mobile.getText().toString();
             if (mobile.length() != 11) {
                 MyToast.popToast(RegeditActivity.this, "手机号码不正确");
             } else if (!NetworkChecker.isNetworkConnected(RegeditActivity.this)) {
@@ -70,7 +70,7 @@ public class RegeditActivity extends Activity {
             } else {
                 // The mobile number is read again from the field here, so it matches the value
                 // checked above unless it changes in between.
-                RegeditActivity.this.sendVerifyCode(RegeditActivity.this.edit_mobile.getText().toString());
+                sendVerifyCode(edit_mobile.getText().toString());
             }
         }
     };
@@ -78,7 +78,7 @@ public class RegeditActivity extends Activity {
     private View.OnClickListener button_back_click = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            RegeditActivity.this.finish();
+            finish();
         }
     };
 
@@ -91,12 +91,12 @@ public class RegeditActivity extends Activity {
                 case 1000:
                     // Cancelling here stops the ticks once count is 0; the task keeps decrementing
                     // and posting 2000 until this runs.
-                    RegeditActivity.this.timer.cancel();
-                    RegeditActivity.this.but_code.setEnabled(true);
-                    RegeditActivity.this.but_code.setText("获 取");
+                    timer.cancel();
+                    but_code.setEnabled(true);
+                    but_code.setText("获 取");
                     return;
                 case 2000:
-                    RegeditActivity.this.but_code.setText(String.valueOf(RegeditActivity.this.count) + " 秒");
+                    but_code.setText(count + " 秒");
                     return;
                 default:
                     return;
@@ -109,23 +109,23 @@ public class RegeditActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_regedit);
         SystemManager.getInstance().add(this);
-        this.but_back = (Button) findViewById(R.id.but_back);
-        this.but_code = (Button) findViewById(R.id.but_code);
-        this.but_regedit = (Button) findViewById(R.id.but_regedit);
-        this.edit_name = (EditText) findViewById(R.id.edit_name);
-        this.edit_mobile = (EditText) findViewById(R.id.edit_mobile);
-        this.edit_code = (EditText) findViewById(R.id.edit_code);
-        this.edit_password = (EditText) findViewById(R.id.edit_password);
-        this.but_back.setOnClickListener(this.button_back_click);
-        this.but_code.setOnClickListener(this.button_code_click);
-        this.but_regedit.setOnClickListener(this.button_regedit_click);
-        this.accountMgr = AC.accountMgr();
+        but_back = (Button) findViewById(R.id.but_back);
+        but_code = (Button) findViewById(R.id.but_code);
+        but_regedit = (Button) findViewById(R.id.but_regedit);
+        edit_name = (EditText) findViewById(R.id.edit_name);
+        edit_mobile = (EditText) findViewById(R.id.edit_mobile);
+        edit_code = (EditText) findViewById(R.id.edit_code);
+        edit_password = (EditText) findViewById(R.id.edit_password);
+        but_back.setOnClickListener(button_back_click);
+        but_code.setOnClickListener(button_code_click);
+        but_regedit.setOnClickListener(button_regedit_click);
+        accountMgr = AC.accountMgr();
     }
 
     private void showProgressDialog() {
         // The dialog is indeterminate and cancelable, so the user can close it with Back. The
         // callbacks check it for null before dismissing.
-        this.progressDialog = ProgressDialog.show(this, null, "处理中...", true, true);
+        progressDialog = ProgressDialog.show(this, null, "处理中...", true, true);
     }
 
     private void checkMobileExist(final String mobile) {
@@ -134,8 +134,8 @@ public class RegeditActivity extends Activity {
             public void success(Boolean isExist) {
                 // A verification code is requested only when the service reports the number as not
                 // registered yet; otherwise the user is told it is taken.
-                if (!isExist.booleanValue()) {
-                    RegeditActivity.this.sendVerifyCode(mobile);
+                if (!isExist) {
+                    sendVerifyCode(mobile);
                 } else {
                     MyToast.popToast(RegeditActivity.this, "该手机号码已经注册");
                 }
@@ -151,60 +151,60 @@ public class RegeditActivity extends Activity {
         showProgressDialog();
         // The send button is disabled and the countdown started only on success; after an error it
         // stays enabled so the user can retry at once.
-        this.accountMgr.sendVerifyCode(mobile, 1, new VoidCallback() {
+        accountMgr.sendVerifyCode(mobile, 1, new VoidCallback() {
             @Override
             public void success() {
-                if (RegeditActivity.this.progressDialog != null) {
-                    RegeditActivity.this.progressDialog.dismiss();
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
                 }
                 MyToast.popToast(RegeditActivity.this, "短信验证码已发送到您的手机");
-                RegeditActivity.this.but_code.setEnabled(false);
+                but_code.setEnabled(false);
                 // Sets the countdown start in seconds; resetButton reads this value.
-                RegeditActivity.this.count = 60;
-                RegeditActivity.this.resetButton();
+                count = 60;
+                resetButton();
             }
 
             @Override
-            public void error(ACException arg0) {
-                if (RegeditActivity.this.progressDialog != null) {
-                    RegeditActivity.this.progressDialog.dismiss();
+            public void error(ACException e) {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
                 }
-                Log.e("2222", String.valueOf(arg0.getErrorCode()) + "," + arg0.getMessage());
+                Log.e("2222", e.getErrorCode() + "," + e.getMessage());
                 MyToast.popToast(RegeditActivity.this, "验证码发送失败，请重试！");
             }
         });
     }
 
     private void checkVerifyCode(String mobile, String code, final String nickname, final String password) {
-        this.accountMgr.checkVerifyCode(mobile, code, new PayloadCallback<Boolean>() {
+        accountMgr.checkVerifyCode(mobile, code, new PayloadCallback<Boolean>() {
             @Override
             public void success(Boolean result) {
                 result.booleanValue();
             }
 
             @Override
-            public void error(ACException arg0) {
+            public void error(ACException e) {
             }
         });
     }
 
     private void register(String nickname, String mobile, String code, String password) {
         showProgressDialog();
-        this.accountMgr.register("", mobile, password, nickname, code, new PayloadCallback<ACUserInfo>() {
+        accountMgr.register("", mobile, password, nickname, code, new PayloadCallback<ACUserInfo>() {
             @Override
             public void success(ACUserInfo userInfo) {
-                if (RegeditActivity.this.progressDialog != null) {
-                    RegeditActivity.this.progressDialog.dismiss();
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
                 }
                 MyToast.popToast(RegeditActivity.this, "注册成功!");
             }
 
             @Override
-            public void error(ACException arg0) {
-                if (RegeditActivity.this.progressDialog != null) {
-                    RegeditActivity.this.progressDialog.dismiss();
+            public void error(ACException e) {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
                 }
-                Log.e("rrrrrrr", String.valueOf(arg0.getErrorCode()) + "," + arg0.getMessage());
+                Log.e("rrrrrrr", e.getErrorCode() + "," + e.getMessage());
                 MyToast.popToast(RegeditActivity.this, "注册失败，请重试！");
             }
         });
@@ -217,34 +217,34 @@ public class RegeditActivity extends Activity {
      * and message 1000 re-enables it.
      */
     private void resetButton() {
-        if (this.timer != null) {
-            this.timer.cancel();
+        if (timer != null) {
+            timer.cancel();
         }
-        this.timer = new Timer();
-        this.timer.schedule(new TimerTask() {
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // count is decremented before the check, so it must be above 0 when the timer
                 // starts, or it would pass 0 and the stop message would never be sent.
-                RegeditActivity.this.count = RegeditActivity.this.count - 1;
-                if (RegeditActivity.this.count == 0) {
+                count--;
+                if (count == 0) {
                     Message msg = new Message();
                     msg.what = 1000;
-                    RegeditActivity.this.handler.sendMessage(msg);
+                    handler.sendMessage(msg);
                     return;
                 }
-                Message msg2 = new Message();
-                msg2.what = 2000;
-                RegeditActivity.this.handler.sendMessage(msg2);
+                Message msg = new Message();
+                msg.what = 2000;
+                handler.sendMessage(msg);
             }
-        }, 0L, 1000L);
+        }, 0, 1000);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (this.timer != null) {
-            this.timer.cancel();
+        if (timer != null) {
+            timer.cancel();
         }
     }
 }
