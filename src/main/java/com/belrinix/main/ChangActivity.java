@@ -27,8 +27,7 @@ public class ChangActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_chang);
 
-		SystemManager su = SystemManager.getInstance();
-		su.add(ChangActivity.this);
+		SystemManager.getInstance().add(this);
 		
 		but_back = (Button) findViewById(R.id.but_back);
 		but_save = (Button) findViewById(R.id.but_save);

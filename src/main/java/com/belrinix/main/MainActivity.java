@@ -322,7 +322,7 @@ public class MainActivity extends Activity implements  AbsListView.OnScrollListe
     };
     private void deleteRemoteDevice(){
     	showProgressDialog();
-    	String subDomain=(String) PreferencesUtils.getString(this, "subDomain","zgl");
+    	String subDomain=PreferencesUtils.getString(this, "subDomain","zgl");
     	Log.e("SSSSSS", "=========="+selectDevice.getRemoteDeviceId());
     	AC.bindMgr().unbindDevice(subDomain, selectDevice.getRemoteDeviceId(), new VoidCallback(){
 			@Override
@@ -521,8 +521,7 @@ public class MainActivity extends Activity implements  AbsListView.OnScrollListe
 		}
     	@Override
 		protected List<Devices> doInBackground(String...params) {
-		   List<Devices> tempList=getLocalDeviceData();
-		   return tempList;
+		   return getLocalDeviceData();
 		}
 		@Override
 		protected void onPostExecute(List<Devices> result) {

@@ -304,8 +304,7 @@ public class RemoteMessageService {
 
 	private ACDeviceMsg getDeviceMsg(String message) {
 		// Uses the platform default charset, the same one parseDeviceMsg decodes with.
-		ACDeviceMsg deviceMsg = new ACDeviceMsg(0x44, message.getBytes());
-		return deviceMsg;
+		return new ACDeviceMsg(0x44, message.getBytes());
 	}
 
 	private String parseDeviceMsg(ACDeviceMsg msg) {
