@@ -168,7 +168,7 @@ public class AddDeviceActivity extends Activity {
 				msg.what = 1000;
 				try {
 					messageClient = new TCPMessageService(apAddress, apPort,
-							"TCP_MESSAGE");
+							TCP_BROADCAST_ACTION);
 					messageClient.start();
 					isConnect = true;
 					msg.obj = "连接成功！";

@@ -767,7 +767,7 @@ public class ControllActivity extends Activity {
 				port = Config.apPort;
 			} else if (linkState == 2) {
 				host = device.getIpAddress();
-				port = 9616;
+				port = Config.apPort;
 			} else if (linkState == 3) {
 				host = "";
 				port = 0;

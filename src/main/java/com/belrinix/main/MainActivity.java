@@ -39,6 +39,7 @@ import com.accloud.service.ACException;
 import com.accloud.service.ACUserDevice;
 import com.accloud.utils.PreferencesUtils;
 import com.belrinix.adapter.DeviceListAdapter;
+import com.belrinix.application.Config;
 import com.belrinix.application.SystemManager;
 import com.belrinix.base.Devices;
 import com.belrinix.service.NetStateService;
@@ -84,7 +85,7 @@ public class MainActivity extends Activity implements  AbsListView.OnScrollListe
    
     private List<View> listImg;
     private UDPMessageService messageService=null;
-    private int listenPort=9618;
+    private int listenPort=Config.udpLocalPort;
    
     private ProgressDialog progressDialog=null;
     private long exitTime=0;
@@ -97,7 +98,7 @@ public class MainActivity extends Activity implements  AbsListView.OnScrollListe
     private SystemManager sysManager;
     private BroadcastReceiver  udpBroadcastReceiver=null;
     private BroadcastReceiver  netStateBroadcastReceiver=null;
-    private String apPassword="88888888";
+    private String apPassword=Config.apPassword;
     private int timeout=0;
     private String currWifi=null;
     private ACBindMgr bindMgr;
@@ -322,7 +323,7 @@ public class MainActivity extends Activity implements  AbsListView.OnScrollListe
     };
     private void deleteRemoteDevice(){
     	showProgressDialog();
-    	String subDomain=PreferencesUtils.getString(this, "subDomain","zgl");
+    	String subDomain=PreferencesUtils.getString(this, "subDomain", Config.SUBDOMAIN);
     	Log.e("SSSSSS", "=========="+selectDevice.getRemoteDeviceId());
     	AC.bindMgr().unbindDevice(subDomain, selectDevice.getRemoteDeviceId(), new VoidCallback(){
 			@Override

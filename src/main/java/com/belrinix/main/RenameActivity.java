@@ -14,6 +14,7 @@ import com.accloud.cloudservice.PayloadCallback;
 import com.accloud.service.ACException;
 import com.accloud.service.ACMsg;
 import com.accloud.utils.PreferencesUtils;
+import com.belrinix.application.Config;
 import com.belrinix.application.SystemManager;
 import com.belrinix.base.Devices;
 import com.belrinix.sqlite.DataService;
@@ -122,14 +123,14 @@ public class RenameActivity extends Activity {
 	
 	private void updateRemoteDevice(final String name){
 		showProgressDialog();
-		String subDomain = PreferencesUtils.getString(this, "subDomain", "zgl");
+		String subDomain = PreferencesUtils.getString(this, "subDomain", Config.SUBDOMAIN);
 		
 		ACMsg req = new ACMsg();
 		req.setName("changeName");
 		req.put("deviceId", device.getRemoteDeviceId());
 		req.put("name", name);
 		
-		AC.sendToService(subDomain, "storge", 2, req, new PayloadCallback<ACMsg>(){
+		AC.sendToService(subDomain, Config.serviceName, 2, req, new PayloadCallback<ACMsg>(){
 
 			@Override
 			public void success(ACMsg payload) {

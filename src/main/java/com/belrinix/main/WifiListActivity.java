@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrinix.adapter.WifiListAdapter;
+import com.belrinix.application.Config;
 import com.belrinix.application.SystemManager;
 import com.belrinix.sqlite.DataService;
 import com.belrinix.utils.MacUtil;
@@ -52,7 +53,7 @@ public class WifiListActivity extends Activity implements AdapterView.OnItemClic
 	private ListView listView;
 	private ProgressDialog progressDialog = null;
 	
-	private String apPassword="88888888";//初始密码
+	private String apPassword=Config.apPassword;//初始密码
 	private String wifi_ssid=null;//家里ssid
 	private String device_ssid=null;//设备ssid
 	private String device_mac=null;// 设备MAC

@@ -12,6 +12,7 @@ import com.accloud.service.ACDeviceMsg;
 import com.accloud.service.ACException;
 import com.accloud.service.ACMsg;
 import com.accloud.utils.PreferencesUtils;
+import com.belrinix.application.Config;
 import com.belrinix.application.MainApplication;
 import com.belrinix.base.Devices;
 import com.belrinix.sqlite.DataService;
@@ -39,7 +40,7 @@ public class RemoteMessageService {
 	public RemoteMessageService(Context context, String action) {
 		this.context = context;
 		this.action = action;
-		this.subDomain = PreferencesUtils.getString(context, "subDomain", "zgl");
+		this.subDomain = PreferencesUtils.getString(context, "subDomain", Config.SUBDOMAIN);
 	}
 
 	/**
@@ -81,7 +82,7 @@ public class RemoteMessageService {
 			// The local ID gets "0000" appended, e.g. "AB12" is sent as "AB120000".
 			req.put("physicalDeviceId", deviceId + "0000");
 			req.put("deviceName", deviceName);
-			AC.sendToService(subDomain, "storge", 2, req, new PayloadCallback<ACMsg>() {
+			AC.sendToService(subDomain, Config.serviceName, 2, req, new PayloadCallback<ACMsg>() {
 				@Override
 				public void success(ACMsg output) {
 					// The remote ID comes back as a Long under "deviceId". If it is missing,
@@ -137,7 +138,7 @@ public class RemoteMessageService {
 		req.put("physicalDeviceId", deviceId + "0000");
 		req.put("deviceName", deviceName);
 		Log.e("AAAAAAAA", "addRemoteDevice- nnnnnnn-----------------------" + deviceName);
-		AC.sendToService(subDomain, "storge", 2, req, new PayloadCallback<ACMsg>() {
+		AC.sendToService(subDomain, Config.serviceName, 2, req, new PayloadCallback<ACMsg>() {
 			@Override
 			public void success(ACMsg output) {
 				long remoteId = (Long) output.get("deviceId");
@@ -177,7 +178,7 @@ public class RemoteMessageService {
 			return;
 		}
 		final String[] deviceArr = content.split(",");
-		String subDomain = PreferencesUtils.getString(context, "subDomain", "zgl");
+		String subDomain = PreferencesUtils.getString(context, "subDomain", Config.SUBDOMAIN);
 		unbindCount = 0;
 		for (int i = 0; i < deviceArr.length; i++) {
 			unbindCount++;
@@ -235,7 +236,7 @@ public class RemoteMessageService {
 			return;
 		}
 		final String[] deviceArr = content.split(":");
-		String subDomain = PreferencesUtils.getString(context, "subDomain", "zgl");
+		String subDomain = PreferencesUtils.getString(context, "subDomain", Config.SUBDOMAIN);
 		renameCount = 0;
 		for (int i = 0; i < deviceArr.length; i++) {
 			renameCount++;
@@ -304,7 +305,7 @@ public class RemoteMessageService {
 
 	private ACDeviceMsg getDeviceMsg(String message) {
 		// Uses the platform default charset, the same one parseDeviceMsg decodes with.
-		return new ACDeviceMsg(0x44, message.getBytes());
+		return new ACDeviceMsg(Config.LIGHT_MSGCODE, message.getBytes());
 	}
 
 	private String parseDeviceMsg(ACDeviceMsg msg) {
