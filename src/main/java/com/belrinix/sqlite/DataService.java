@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class DataService {
 
-	private MySQLiteOpenHelper sqliteServer;
+	private MySQLiteOpenHelper sqliteHelper;
 	private SQLiteDatabase conn;
 
 	/**
@@ -24,8 +24,8 @@ public class DataService {
 	 * use.
 	 */
 	public DataService(Context context) {
-		sqliteServer = new MySQLiteOpenHelper(context);
-		conn = sqliteServer.getWritableDatabase();
+		sqliteHelper = new MySQLiteOpenHelper(context);
+		conn = sqliteHelper.getWritableDatabase();
 	}
 
 	/**
